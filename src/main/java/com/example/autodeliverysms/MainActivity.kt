@@ -63,7 +63,7 @@ class MainActivity : Activity() {
     })
     refreshPresets()
     Thread {
-      AppUpdater.checkForUpdate(this).onFailure { Log.w("MainActivity", "업데이트 확인 실패", it) }
+      AppUpdater.checkForUpdate(applicationContext).onFailure { Log.w("MainActivity", "업데이트 확인 실패", it) }
     }.start()
   }
 
