@@ -1,8 +1,7 @@
 package com.example.autodeliverysms
 
 import android.app.PendingIntent
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import android.content.pm.PackageInstaller
 import org.json.JSONObject
 import java.net.URL

@@ -1,8 +1,7 @@
 package com.example.autodeliverysms
 
 import android.accessibilityservice.AccessibilityService
-import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.*
 
 class DeliveryAccessibilityService : AccessibilityService() {
   override fun onAccessibilityEvent(event: AccessibilityEvent) {

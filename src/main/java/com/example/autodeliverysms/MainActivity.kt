@@ -2,13 +2,11 @@ package com.example.autodeliverysms
 
 import android.Manifest
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
+import android.content.*
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
-import android.text.Editable
-import android.text.TextWatcher
+import android.text.*
 import android.util.Log
 import android.view.View
 import android.widget.*
@@ -63,7 +61,7 @@ class MainActivity : Activity() {
     })
     refreshPresets()
     Thread {
-      AppUpdater.checkForUpdate(applicationContext).onFailure { Log.w("MainActivity", "업데이트 확인 실패", it) }
+      AppUpdater.checkForUpdate(applicationContext).onFailure { Log.w("MainActivity", it) }
     }.start()
   }
 

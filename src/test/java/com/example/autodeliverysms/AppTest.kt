@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller.*
-import android.content.pm.PackageManager
-import android.os.Binder
+import android.content.pm.PackageManager.*
+import android.os.*
 import android.provider.Settings
 import android.telephony.SmsManager
 import android.view.accessibility.*
@@ -20,15 +20,16 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
+import org.robolectric.util.*
 
 val app get() = RuntimeEnvironment.getApplication()
 val sms get() = shadowOf(SmsManager.getDefault())
 fun toast() = ShadowToast.getTextOfLatestToast()
 fun lastSms() = sms.lastSentTextMessageParams?.run { "$destinationAddress: $text" }
 
-/** The phone: SMS feature and the "isms" binder; no SMS sent yet. */
 fun phoneCanSendSms() {
-  shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+  shadowOf(app.packageManager).setSystemFeature(FEATURE_TELEPHONY, true)
+  shadowOf(app.packageManager).setSystemFeature(FEATURE_TELEPHONY_MESSAGING, true)
   ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
     override fun asBinder() = Binder()
   })
@@ -146,6 +147,9 @@ class DeliveryAccessibilityServiceTest {
     phoneCanSendSms()
     assertTrue(SmsHelper.sendSms(app, "010", "가".repeat(100)).isSuccess)
     assertEquals(2, sms.lastSentMultipartTextMessageParams.parts.size)
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+    shadowOf(app.packageManager).setSystemFeature(FEATURE_TELEPHONY_MESSAGING, false)
+    assertTrue(SmsHelper.sendSms(app, "010", "가").isSuccess)
   }
 }
 
