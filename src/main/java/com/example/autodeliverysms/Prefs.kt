@@ -28,8 +28,7 @@ object Prefs {
   }
 
   fun getMessageTemplate(context: Context): String {
-    val selected = getSelectedPreset(context)
-    return selected?.content ?: defaultMessageContent()
+    return getSelectedPreset(context)?.content ?: defaultMessageContent()
   }
 
   private fun defaultMessageContent(): String {
