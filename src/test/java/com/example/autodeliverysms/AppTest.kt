@@ -172,8 +172,7 @@ class AppUpdaterTest {
     server.start()
     assertTrue(AppUpdater.checkForUpdate(app, "$url/v.json").getOrThrow())
     val sessionId = app.packageManager.packageInstaller.allSessions.single().sessionId
-    val receiver = Intent(app, PackageInstallerStatusReceiver::class.java)
-    val installer = PendingIntent.getBroadcast(app, sessionId, receiver, PendingIntent.FLAG_MUTABLE)
+    val installer = PendingIntent.getBroadcast(app, sessionId, Intent(app, PackageInstallerStatusReceiver::class.java), PendingIntent.FLAG_MUTABLE)
     installer.send(app, 0, status(STATUS_SUCCESS))
     ShadowLooper.idleMainLooper()
     assertEquals("업데이트 설치가 완료되었습니다.", toast())
