@@ -9,8 +9,7 @@ import android.widget.Toast
 
 class PackageInstallerStatusReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-    when (status) {
+    when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
       PackageInstaller.STATUS_SUCCESS -> {
         Toast.makeText(context, "업데이트 설치가 완료되었습니다.", Toast.LENGTH_LONG).show()
       }
