@@ -14,16 +14,16 @@ class PackageInstallerStatusReceiver : BroadcastReceiver() {
         Toast.makeText(context, "업데이트 설치가 완료되었습니다.", Toast.LENGTH_LONG).show()
       }
       PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-        val intent2 =
+        val confirmIntent =
             if (Build.VERSION.SDK_INT >= 33) {
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
             }
-        intent2?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (intent2 != null) {
+        confirmIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (confirmIntent != null) {
           Toast.makeText(context, "설치 확인 화면을 엽니다.", Toast.LENGTH_SHORT).show()
-          context.startActivity(intent2)
+          context.startActivity(confirmIntent)
         } else {
           Toast.makeText(context, "설치 확인 화면을 열지 못했습니다.", Toast.LENGTH_LONG).show()
         }
