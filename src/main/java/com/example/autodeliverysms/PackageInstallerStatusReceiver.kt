@@ -15,7 +15,7 @@ class PackageInstallerStatusReceiver : BroadcastReceiver() {
       }
       PackageInstaller.STATUS_PENDING_USER_ACTION -> {
         val confirmIntent =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)

@@ -13,7 +13,7 @@ object SmsHelper {
   fun sendSms(context: Context, rawPhone: String, message: String): Result<Unit> {
     return try {
       val hasTelephonyFeature = context.packageManager.hasSystemFeature(
-        if (Build.VERSION.SDK_INT >= 33) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) PackageManager.FEATURE_TELEPHONY_MESSAGING else PackageManager.FEATURE_TELEPHONY
       )
       if (!hasTelephonyFeature) {
         return Result.failure(IllegalStateException("이 기기는 SMS 기능이 없습니다."))
